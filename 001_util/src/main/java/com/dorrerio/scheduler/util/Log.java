@@ -46,7 +46,7 @@ public class Log {
 
             File f = new File(logFilePath);
             if (!f.exists()) 
-                f.getParentFile().mkdirs();
+                f.mkdirs();
         }
 
         return logFilePath;

@@ -515,7 +515,6 @@ public class DBSchedulerStat
 
     String status = "false";
     try {
-      status = "true" ;
       con = DBConnectionManager.getConnection();
       String insert = "insert into reporttable_"+getTableSuffix()+"(taskid,reporttype,format,datatime,mailobj,crqobj,bucket,reporttime) values(?,?,?,?,?,?,?,?)";
       Log.debugLogAlways(className,"insertNVReport(insert)","","","Query - "+insert);
@@ -529,6 +528,7 @@ public class DBSchedulerStat
       bindLiteral(stmt, 7, data.get("bucket"), false);
       bindLiteral(stmt, 8, data.get("dataTime"), false);
       stmt.executeUpdate();
+      status = "true" ;
     } catch (Exception e) {
       Log.stackTraceLog(className,"insertNVReport","","","Exception: ",e);
       return status;
