@@ -43,7 +43,11 @@ public class NVCustomReportDataTest {
         data.loadJSONDataArray();
         assertEquals(1, data.getCustomReportJsonMap().get("ops").size());
         writeReport("customreports/ops/added.crq", "added");
+        writeReport("customreports/broken/bad.crq", "\"");
+        writeReport("templatereports/datamodel/sales.dmcrq", "sales");
+        int openFiles = new File("/proc/self/fd").list().length;
         data.loadJSONDataArray();
+        assertEquals("report files are closed after a load", openFiles, new File("/proc/self/fd").list().length);
         JSONObject json = data.getJSONArrayData("ops");
         assertEquals(3, json.size());
         assertEquals(2, ((JSONArray) json.get("ops")).size());

@@ -81,7 +81,7 @@ public class DBConnectionManager  {
      * @return java.sql.Connection object
      * @throws SQLException
      */
-    public static Connection getConnection() throws SQLException {
+    public static synchronized Connection getConnection() throws SQLException {
         Connection con = null;
         Log.debugLog("DBConnectionManager", "getConnection", "", "", "method called.");
         	if(bds != null){

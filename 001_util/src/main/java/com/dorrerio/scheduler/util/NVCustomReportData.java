@@ -71,13 +71,14 @@ public class NVCustomReportData implements ServletContextListener{
 		    for (int i = 0; i < fileList.length; i++) {
 				String filename = fileList[i];
 				if (filename.endsWith(extension)){
-					FileReader dataFileReader = new FileReader(file+ File.separator +filename);
+					try (FileReader dataFileReader = new FileReader(file+ File.separator +filename)) {
 			    	// Each matching file must hold a single JSON object. Any parse or cast failure
 			    	// stops the loop, keeping the files read so far.
 			    	boolean response = dataArray.add((JSONObject)new JSONParser().parse(dataFileReader));
 			    	if(!response){
 			    		Log.errorLog(className, "createJSONArrayTemplateData", "", "", "error in file: "+filename+", response: "+response);
 			    		}
+					}
 			    	}
 			}
 		    Log.debugLog(className, "createJSONArrayTemplateData: ", "", "", "data: "+dataArray.toString());
@@ -116,13 +117,14 @@ public class NVCustomReportData implements ServletContextListener{
 		    for (int i = 0; i < fileList.length; i++) {
 				String filename = fileList[i];
 				if (filename.endsWith(".crq")){
-					FileReader dataFileReader = new FileReader(filepath+ File.separator +filename);
+					try (FileReader dataFileReader = new FileReader(filepath+ File.separator +filename)) {
 			    	// Only top-level ".crq" files are read; subfolders are loaded separately by
 			    	// getCustomReportData.
 			    	boolean response = dataArray.add((JSONObject)new JSONParser().parse(dataFileReader));
 			    	if(!response){
 			    		Log.errorLog(className, "createJSONArrayData", "", "", "error in file: "+filename+", response: "+response);
 			    		}
+					}
 			    	}
 			}
 		    Log.debugLog(className, "createJSONArrayData: ", "", "", ""+dataArray);

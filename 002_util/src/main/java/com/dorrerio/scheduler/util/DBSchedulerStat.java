@@ -457,6 +457,7 @@ public class DBSchedulerStat
        stmt.executeUpdate();
     } catch (SQLException e) {
        Log.stackTraceLog(className,"delete Task","","","Exception: ",e);
+       return;
     }finally{
          closeDBResources(con, stmt, rs);
     }
@@ -499,6 +500,7 @@ public class DBSchedulerStat
             stmt.executeUpdate();
           } catch (SQLException e) {
             Log.stackTraceLog(className,"disableEnableTask","","","Exception: ",e);
+            return false;
           } finally {
             closeDBResources(con, stmt, rs);
           }
@@ -609,6 +611,8 @@ public class DBSchedulerStat
         while ((line = bufferedReader12.readLine())!= null) {
           shellOutputStr += line.toString();
         }
+        bufferedReader12.close();
+        process.waitFor();
 
       } catch (Exception e) {
          Log.stackTraceLog(className,"","","","Exception while executing shell: ",e );
