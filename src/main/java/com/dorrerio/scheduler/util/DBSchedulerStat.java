@@ -41,14 +41,14 @@ public class DBSchedulerStat
 
     if (suffixName.trim().equals("")) {
 
-       String tserverDir = System.getenv("NS_WDIR");
+       String workDir = System.getenv("NS_WDIR");
 
-       if (tserverDir == null) {
+       if (workDir == null) {
            suffixName = "work";
        }else {
 
-           int dirIndex = tserverDir.lastIndexOf("/");
-           suffixName = tserverDir.substring(dirIndex+1);
+           int dirIndex = workDir.lastIndexOf("/");
+           suffixName = workDir.substring(dirIndex+1);
        }
     }
       return suffixName;
@@ -302,35 +302,35 @@ public class DBSchedulerStat
          str=reportType.replace("'Excel Report','Word Report','Html Report','Alert DigestEXCEL Report','Alert DigestWORD Report','Alert DigestPDF Report'", "");
       }
       con = DBConnectionManager.getConnection();
-        String var = "select * from schedulertask_" + getTableSuffix();
+        String query = "select * from schedulertask_" + getTableSuffix();
       ArrayList<String> values = new ArrayList<String>();
       if(reportType.indexOf("Run Command") > -1 || reportType.indexOf("Scenario Schedule") > -1 || reportType.indexOf("Testsuite Schedule") > -1)
       {
         values = parseLiteralList(reportType);
         if(values.size() != 1)
           throw new SQLException("Invalid report type: " + reportType);
-        var += " where taskname LIKE ?";
+        query += " where taskname LIKE ?";
       }
       else
       {
     if(!reportType.equals("") && reportType.indexOf("Run Command") == -1)
     {
       if(str.length() > 0 && (str.equals("true") || str.equals("false")))
-        var += " where taskname LIKE '% Report%'";
+        query += " where taskname LIKE '% Report%'";
       else
       {
         values = parseLiteralList(reportType);
         StringBuilder placeholders = new StringBuilder();
         for(int i = 0; i < values.size(); i++)
           placeholders.append(i == 0 ? "?" : ",?");
-        var += " where taskname IN ("+placeholders+")";
+        query += " where taskname IN ("+placeholders+")";
       }
     }
 
       }
-      Log.debugLog(className,"getTasks","","","getTasks query: "+ var);
+      Log.debugLog(className,"getTasks","","","getTasks query: "+ query);
 
-      stmt = con.prepareStatement(var);
+      stmt = con.prepareStatement(query);
       for(int i = 0; i < values.size(); i++)
         stmt.setObject(i + 1, values.get(i), Types.OTHER);
       rs = stmt.executeQuery();
@@ -486,17 +486,17 @@ public class DBSchedulerStat
       return;
     }
 
-    public boolean disableEnableTask(int id, String str){
-//Updates disable variable based on str(true/false).
+    public boolean disableEnableTask(int id, String disable){
+//Sets the disable column to disable (true/false).
 
-      Log.debugLog(className,"disableEnableTask","","","Method starts and args - id: "+id+",str: "+str );
+      Log.debugLog(className,"disableEnableTask","","","Method starts and args - id: "+id+",disable: "+disable );
       Connection con = null;
       PreparedStatement stmt = null;
       ResultSet rs = null;
       try {
             con = DBConnectionManager.getConnection();
             stmt = con.prepareStatement("update schedulertask_"+getTableSuffix()+" set disable = ? where taskid="+id);
-            bindLiteral(stmt, 1, str, false);
+            bindLiteral(stmt, 1, disable, false);
             stmt.executeUpdate();
           } catch (SQLException e) {
             Log.stackTraceLog(className,"disableEnableTask","","","Exception: ",e);
@@ -601,17 +601,17 @@ public class DBSchedulerStat
     Log.debugLog(className,"executeShellCmd","","","Method started and command: "+ shellCommand);
 
     Process process = null;
-    BufferedReader bufferedReader12 = null;
+    BufferedReader bufferedReader = null;
     String line = "";
     String shellOutputStr = "";
 
       try {
     process = Runtime.getRuntime().exec(shellCommand);
-        bufferedReader12 = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        while ((line = bufferedReader12.readLine())!= null) {
+        bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        while ((line = bufferedReader.readLine())!= null) {
           shellOutputStr += line.toString();
         }
-        bufferedReader12.close();
+        bufferedReader.close();
         process.waitFor();
 
       } catch (Exception e) {
@@ -806,33 +806,33 @@ public class DBSchedulerStat
         JSONParser parser = new JSONParser();
 
         while(rs.next()){
-          String output = rs.getString(6);
+          String mailObj = rs.getString(6);
 
-      int sIndex1 = output.indexOf("\"body\":")+8;
-          int eIndex1 = output.indexOf("\",\"", sIndex1) == -1 ? output.indexOf("\"}", sIndex1) : output.indexOf("\",\"", sIndex1); //falls back to the closing brace when body is the last field
-      int sIndex2 = output.indexOf("\"subject\":")+11;
-          int eIndex2 = output.indexOf("\",\"", sIndex2)== -1 ? output.indexOf("\"}", sIndex2) : output.indexOf("\",\"", sIndex2); //falls back to the closing brace when subject is the last field
+      int bodyStart = mailObj.indexOf("\"body\":")+8;
+          int bodyEnd = mailObj.indexOf("\",\"", bodyStart) == -1 ? mailObj.indexOf("\"}", bodyStart) : mailObj.indexOf("\",\"", bodyStart); //falls back to the closing brace when body is the last field
+      int subjectStart = mailObj.indexOf("\"subject\":")+11;
+          int subjectEnd = mailObj.indexOf("\",\"", subjectStart)== -1 ? mailObj.indexOf("\"}", subjectStart) : mailObj.indexOf("\",\"", subjectStart); //falls back to the closing brace when subject is the last field
 
-          Log.debugLog(className,"getNVReport","","","Start Index and End Index For Body" + sIndex1 + "-" + eIndex1);
-          Log.debugLog(className,"getNVReport","","","Start Index and End Index For Subject" + sIndex2 + "-" + eIndex2);
+          Log.debugLog(className,"getNVReport","","","Start Index and End Index For Body" + bodyStart + "-" + bodyEnd);
+          Log.debugLog(className,"getNVReport","","","Start Index and End Index For Subject" + subjectStart + "-" + subjectEnd);
 
-          String sub1 = output.substring(sIndex1,eIndex1); //Body
-          String sub2 = output.substring(sIndex2,eIndex2); //Subject
+          String body = mailObj.substring(bodyStart,bodyEnd);
+          String subject = mailObj.substring(subjectStart,subjectEnd);
 
-          Log.debugLog(className,"getNVReport","","","Substring for body" + sub1);
-          Log.debugLog(className,"getNVReport","","","Substring for subjecy" + sub2);
+          Log.debugLog(className,"getNVReport","","","Substring for body" + body);
+          Log.debugLog(className,"getNVReport","","","Substring for subjecy" + subject);
 
-          sub1 = sub1.replaceAll("\\\"" , "\\\\\"");
-          sub2 = sub2.replaceAll("\\\"" , "\\\\\"");
+          body = body.replaceAll("\\\"" , "\\\\\"");
+          subject = subject.replaceAll("\\\"" , "\\\\\"");
 
-          String st = null;
-          if(sIndex1 > sIndex2){
-            st = output.substring(0, sIndex2) + sub2 + output.substring(eIndex2, sIndex1) + sub1 + output.substring(eIndex1);
+          String mailJson = null;
+          if(bodyStart > subjectStart){
+            mailJson = mailObj.substring(0, subjectStart) + subject + mailObj.substring(subjectEnd, bodyStart) + body + mailObj.substring(bodyEnd);
           }else{
-            st = output.substring(0, sIndex1) + sub1 + output.substring(eIndex1, sIndex2) + sub2 + output.substring(eIndex2);
+            mailJson = mailObj.substring(0, bodyStart) + body + mailObj.substring(bodyEnd, subjectStart) + subject + mailObj.substring(subjectEnd);
           }
-          Log.debugLog(className,"getNVReport","","","Mail JSON string: "+st);
-          object.put("mailObj",parser.parse(st));
+          Log.debugLog(className,"getNVReport","","","Mail JSON string: "+mailJson);
+          object.put("mailObj",parser.parse(mailJson));
           object.put("crqObj", parser.parse(rs.getString(7)));
       }
     }catch(Exception e) {
@@ -862,33 +862,33 @@ public class DBSchedulerStat
 
             while(rs.next()){
                 JSONObject object = new JSONObject();
-                String output = rs.getString(6);
+                String mailObj = rs.getString(6);
 
-                int sIndex1 = output.indexOf("\"body\":")+8;
-                int eIndex1 = output.indexOf("\",\"", sIndex1) == -1 ? output.indexOf("\"}", sIndex1) : output.indexOf("\",\"", sIndex1); //falls back to the closing brace when body is the last field
-                int sIndex2 = output.indexOf("\"subject\":")+11;
-                int eIndex2 = output.indexOf("\",\"", sIndex2)== -1 ? output.indexOf("\"}", sIndex2) : output.indexOf("\",\"", sIndex2); //falls back to the closing brace when subject is the last field
+                int bodyStart = mailObj.indexOf("\"body\":")+8;
+                int bodyEnd = mailObj.indexOf("\",\"", bodyStart) == -1 ? mailObj.indexOf("\"}", bodyStart) : mailObj.indexOf("\",\"", bodyStart); //falls back to the closing brace when body is the last field
+                int subjectStart = mailObj.indexOf("\"subject\":")+11;
+                int subjectEnd = mailObj.indexOf("\",\"", subjectStart)== -1 ? mailObj.indexOf("\"}", subjectStart) : mailObj.indexOf("\",\"", subjectStart); //falls back to the closing brace when subject is the last field
 
-                Log.debugLog(className,"getNVReport","","","Start Index and End Index For Body" + sIndex1 + "-" + eIndex1);
-                Log.debugLog(className,"getNVReport","","","Start Index and End Index For Subject" + sIndex2 + "-" + eIndex2);
+                Log.debugLog(className,"getNVReport","","","Start Index and End Index For Body" + bodyStart + "-" + bodyEnd);
+                Log.debugLog(className,"getNVReport","","","Start Index and End Index For Subject" + subjectStart + "-" + subjectEnd);
 
-                String sub1 = output.substring(sIndex1,eIndex1); //Body
-                String sub2 = output.substring(sIndex2,eIndex2); //Subject
+                String body = mailObj.substring(bodyStart,bodyEnd);
+                String subject = mailObj.substring(subjectStart,subjectEnd);
 
-                Log.debugLog(className,"getNVReport","","","Substring for body" + sub1);
-                Log.debugLog(className,"getNVReport","","","Substring for subjecy" + sub2);
+                Log.debugLog(className,"getNVReport","","","Substring for body" + body);
+                Log.debugLog(className,"getNVReport","","","Substring for subjecy" + subject);
 
-                sub1 = sub1.replaceAll("\\\"" , "\\\\\"");
-                sub2 = sub2.replaceAll("\\\"" , "\\\\\"");
+                body = body.replaceAll("\\\"" , "\\\\\"");
+                subject = subject.replaceAll("\\\"" , "\\\\\"");
 
-                String st = null;
-                if(sIndex1 > sIndex2){
-                    st = output.substring(0, sIndex2) + sub2 + output.substring(eIndex2, sIndex1) + sub1 + output.substring(eIndex1);
+                String mailJson = null;
+                if(bodyStart > subjectStart){
+                    mailJson = mailObj.substring(0, subjectStart) + subject + mailObj.substring(subjectEnd, bodyStart) + body + mailObj.substring(bodyEnd);
                 }else{
-                    st = output.substring(0, sIndex1) + sub1 + output.substring(eIndex1, sIndex2) + sub2 + output.substring(eIndex2);
+                    mailJson = mailObj.substring(0, bodyStart) + body + mailObj.substring(bodyEnd, subjectStart) + subject + mailObj.substring(subjectEnd);
                 }
-                Log.debugLog(className,"getNVReport","","","Mail JSON string: "+st);
-                object.put("mailObj",parser.parse(st));
+                Log.debugLog(className,"getNVReport","","","Mail JSON string: "+mailJson);
+                object.put("mailObj",parser.parse(mailJson));
                 object.put("crqObj", parser.parse(rs.getString(7)));
                 object.put("taskid", rs.getInt(2));
 

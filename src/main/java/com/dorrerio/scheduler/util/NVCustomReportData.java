@@ -25,7 +25,7 @@ public class NVCustomReportData implements ServletContextListener{
 	 * The path already ends with "/"; the extra slash added by callers is collapsed by
 	 * java.io.File.
 	 */
-	private String filePathstandard = Config.getWorkPath()+"/webapps/reports/"; 
+	private String reportsPath = Config.getWorkPath()+"/webapps/reports/"; 
 	private static HashMap<String, JSONArray> reportHashMap = new HashMap<>();
 
 	@Override
@@ -38,7 +38,7 @@ public class NVCustomReportData implements ServletContextListener{
 	public void contextInitialized(ServletContextEvent servletContextEvent) {
 		// The load order matters: a custom folder named "standard" overwrites the standard entry,
 		// and one named "templatedatamodel" is overwritten by the template load.
-		reportHashMap.put("standard", createJSONArrayData(filePathstandard+"/customreports/"));// Load standard reports.
+		reportHashMap.put("standard", createJSONArrayData(reportsPath+"/customreports/"));// Load standard reports.
 		getCustomReportData(); // Load custom reports.
 		getTemplateReportData(); // load template reports.
 
@@ -58,7 +58,7 @@ public class NVCustomReportData implements ServletContextListener{
 	 * @return
 	 */
 	private JSONArray createJSONArrayTemplateData(final String extension){
-		File file = new File(filePathstandard + "templatereports/datamodel/");
+		File file = new File(reportsPath + "templatereports/datamodel/");
 		JSONArray dataArray = new JSONArray();
 		if(!file.exists()) {
 			return dataArray;
@@ -95,7 +95,7 @@ public class NVCustomReportData implements ServletContextListener{
 		Log.debugLog(className, "loadJSONDataArray", "", "", "method called.");
 		// Entries are replaced per key and the map is never cleared, so a deleted custom folder
 		// keeps its last loaded data.
-		reportHashMap.put("standard", createJSONArrayData(filePathstandard+"/customreports/"));
+		reportHashMap.put("standard", createJSONArrayData(reportsPath+"/customreports/"));
 		getCustomReportData();
 		getTemplateReportData();
 	}	
@@ -140,7 +140,7 @@ public class NVCustomReportData implements ServletContextListener{
 	private void getCustomReportData() {
 		Log.debugLog(className, "getCustomReportData", "", "", "method called.");
 		try {
-			final File file = new File(filePathstandard + "customreports/");
+			final File file = new File(reportsPath + "customreports/");
 
 			if (!file.exists()){
 				return; 
