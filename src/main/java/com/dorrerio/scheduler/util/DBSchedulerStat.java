@@ -450,7 +450,6 @@ public class DBSchedulerStat
     Connection con = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
-    int reportTaskId = id;
     try {
       con = DBConnectionManager.getConnection();
        stmt = con.prepareStatement("delete from schedulertask_"+getTableSuffix()+" where taskid="+id);
@@ -463,7 +462,7 @@ public class DBSchedulerStat
     }
       if(type.equals("report") || type.equals("Excel Report") || type.equals("Word Report")|| type.equals("Html Report") || type.equals("Run Command") ||type.indexOf("Scenario Schedule") > -1 || type.indexOf("Testsuite Schedule") > -1)
       {
-           deleteTaskReport(reportTaskId);
+           deleteTaskReport(id);
       }
   }
 
@@ -609,7 +608,7 @@ public class DBSchedulerStat
     process = Runtime.getRuntime().exec(shellCommand);
         bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         while ((line = bufferedReader.readLine())!= null) {
-          shellOutputStr += line.toString();
+          shellOutputStr += line;
         }
         bufferedReader.close();
         process.waitFor();
@@ -733,7 +732,7 @@ public class DBSchedulerStat
           if(schedulerName.toLowerCase().equals("work")){
               executeShellCmd("/etc/init.d/scheduler update");
           }else{
-              executeShellCmd("/etc/init.d/scheduler"+"_"+schedulerName+" update");
+              executeShellCmd("/etc/init.d/scheduler_"+schedulerName+" update");
           }
           rs = stmt.getGeneratedKeys();
           if (rs.next()) {
@@ -772,7 +771,7 @@ public class DBSchedulerStat
           if(schedulerName.toLowerCase().equals("work")){
               executeShellCmd("/etc/init.d/scheduler update");
           }else{
-              executeShellCmd("/etc/init.d/scheduler"+"_"+schedulerName+" update");
+              executeShellCmd("/etc/init.d/scheduler_"+schedulerName+" update");
           }
       } catch (SQLException e) {
           Log.stackTraceLog(className,"addTask","","","Exception: ",e);
